@@ -1,0 +1,31 @@
+package io.toro.martini.web;
+
+import org.apache.catalina.connector.Connector;
+
+final class HttpsConnectorProvider extends TomcatConnectorProvider {
+
+  private HttpsConnectorProvider(Builder builder) {
+    super(builder);
+  }
+
+  @Override
+  protected void decorateConnector(Connector httpConnector) {
+    httpConnector.setSecure(true);
+    httpConnector.setScheme("https");
+    // This sets only the SSLEnabled flag. Certificates must come from the connector configuration.
+    httpConnector.setAttribute("SSLEnabled", true);
+  }
+
+  static class Builder extends TomcatConnectorProvider.Builder<Builder> {
+
+    public Builder(int port) {
+      super(port);
+    }
+
+    @Override
+    public HttpsConnectorProvider build() {
+      return new HttpsConnectorProvider(this);
+    }
+  }
+
+}
