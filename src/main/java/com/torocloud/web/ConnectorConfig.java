@@ -1,0 +1,10 @@
+package com.torocloud.web;
+
+/**
+ * A connector the web server listens on.
+ */
+public interface ConnectorConfig {
+
+  int port();
+
+}
