@@ -13,11 +13,14 @@ final class RemoteIpValveConverter implements ValveConfigToValveConverter {
   public Valve apply(ValveConfig valveConfig) {
     RemoteIpValveConfig remoteIpValveConfig = (RemoteIpValveConfig) valveConfig;
     RemoteIpValve valve = new RemoteIpValve();
-    // Absent proxy lists are skipped, leaving RemoteIpValve's own values in place. The header
-    // setters always run, even with null.
+    // Absent proxy lists and headers are skipped, leaving RemoteIpValve's own values in place.
     remoteIpValveConfig.internalProxies().ifPresent(valve::setInternalProxies);
-    valve.setProxiesHeader(remoteIpValveConfig.proxiesHeader());
-    valve.setRemoteIpHeader(remoteIpValveConfig.remoteIpHeader());
+    if (remoteIpValveConfig.proxiesHeader() != null) {
+      valve.setProxiesHeader(remoteIpValveConfig.proxiesHeader());
+    }
+    if (remoteIpValveConfig.remoteIpHeader() != null) {
+      valve.setRemoteIpHeader(remoteIpValveConfig.remoteIpHeader());
+    }
     valve.setRequestAttributesEnabled(remoteIpValveConfig.requestAttributesEnabled());
     remoteIpValveConfig.trustedProxies().ifPresent(valve::setTrustedProxies);
     return valve;
