@@ -1,7 +1,7 @@
 package com.torocloud.web;
 
 /**
- * A connector the web server listens on.
+ * The host program's connector settings, held here with only the members this project uses.
  */
 public interface ConnectorConfig {
 

@@ -1,7 +1,8 @@
 package com.torocloud.web;
 
 /**
- * The connectors a web server listens on; either may be null, but not both.
+ * The host program's server settings, held here with only the members this project uses: the
+ * connectors a web server listens on; either may be null, but not both.
  */
 public interface ServerConfig {
 

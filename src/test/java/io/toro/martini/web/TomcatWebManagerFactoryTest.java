@@ -94,32 +94,28 @@ public class TomcatWebManagerFactoryTest extends WebTestSupport {
     assertTrue(oversized, oversized.startsWith("HTTP/1.1 400"));
   }
 
-  @Test
-  public void remoteIpValveTakesForwardedAddressWithItsDefaultHeaders() throws Exception {
+  /** Asks for the remote address with X-Forwarded-For from 127.0.0.1, through a remote-IP config. */
+  private String forwardedRequest(boolean remoteIpEnabled) throws Exception {
     int port = freePort();
     TomcatConfig config = new DefaultTomcatConfig.Builder()
         .http(new TomcatHttpConnectorConfig.Builder(port).properties(loopback()).build())
         .valveConfigs(Collections.singletonList(
-            RemoteIpValveConfig.builder().enabled(true).requestAttributesEnabled(true).build()))
+            RemoteIpValveConfig.builder().enabled(remoteIpEnabled).requestAttributesEnabled(true).build()))
         .build();
     serve(TomcatWebManagerFactory.builder(tmp.newFolder("home").toPath(), config), site());
+    return get(port, "/site/request.jsp", "X-Forwarded-For: 203.0.113.7");
+  }
 
-    String response = get(port, "/site/request.jsp", "X-Forwarded-For: 203.0.113.7");
+  @Test
+  public void remoteIpValveTakesForwardedAddressWithItsDefaultHeaders() throws Exception {
+    String response = forwardedRequest(true);
     assertTrue(response, response.startsWith("HTTP/1.1 200"));
     assertTrue(response, response.contains("remote=203.0.113.7"));
   }
 
   @Test
   public void disabledRemoteIpConfigAddsNoValve() throws Exception {
-    int port = freePort();
-    TomcatConfig config = new DefaultTomcatConfig.Builder()
-        .http(new TomcatHttpConnectorConfig.Builder(port).properties(loopback()).build())
-        .valveConfigs(Collections.singletonList(
-            RemoteIpValveConfig.builder().enabled(false).requestAttributesEnabled(true).build()))
-        .build();
-    serve(TomcatWebManagerFactory.builder(tmp.newFolder("home").toPath(), config), site());
-
-    String response = get(port, "/site/request.jsp", "X-Forwarded-For: 203.0.113.7");
+    String response = forwardedRequest(false);
     assertTrue(response, response.contains("remote=127.0.0.1"));
   }
 
