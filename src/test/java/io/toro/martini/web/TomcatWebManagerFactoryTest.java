@@ -59,7 +59,8 @@ public class TomcatWebManagerFactoryTest extends WebTestSupport {
 
     String https = getTls(keystore, httpsPort, "/site/secure/page.html");
     assertTrue(https, https.startsWith("HTTP/1.1 200"));
-    assertTrue(https, https.contains("Server: Martini Runtime/3.2\r\n"));
+    String serverName = new HttpsConnectorProvider.Builder(httpsPort).build().getServerName();
+    assertTrue(https, https.contains("Server: " + serverName + "\r\n"));
     assertTrue(https, https.endsWith("secret page"));
     assertTrue(get(httpPort, "/site/index.html").startsWith("HTTP/1.1 200"));
     String redirect = get(httpPort, "/site/secure/page.html");
