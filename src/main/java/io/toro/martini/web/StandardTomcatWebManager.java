@@ -122,7 +122,14 @@ public final class StandardTomcatWebManager implements WebContextProvider, Tomca
         }
         throw e;
       }
-      tempTomcat.start();
+      try {
+        tempTomcat.start();
+      } catch (LifecycleException e) {
+        // The initialized server still holds its connectors' ports; destroying it frees them for
+        // the next start().
+        tempTomcat.destroy();
+        throw e;
+      }
       tomcat = tempTomcat;
     }
     for (Connector connectors : tomcat.getService().findConnectors()) {

@@ -159,8 +159,8 @@ public abstract class TomcatConnectorProvider implements Supplier<Connector> {
         // set port
         httpConnector.setPort(port);
 
-        // http trace
-        httpConnector.setAllowTrace(true);
+        // http trace stays off, so a TRACE request cannot echo back cookies and credentials
+        httpConnector.setAllowTrace(false);
 
         // set server header
         httpConnector.setAttribute("server", serverName);

@@ -324,66 +324,72 @@ final class TomcatContext implements Context {
 
       }
 
-      // Listeners are added in the order the config returns them, and that order is kept when they
-      // are registered.
-      for (final String applicationListenerClassName : config.getApplicationListenerClassNames()) {
-        tempContext.addApplicationListener(applicationListenerClassName);
-      }
-      // A fresh StandardManager on every build, so sessions never carry over from a context that
-      // was destroyed.
-      tempContext.setManager(new StandardManager());
-      // The package classloader becomes the parent, so web app classes can resolve package
-      // classes.
-      tempContext.setParentClassLoader(config.getClassloader());
-      // Both mapper redirects are enabled: a request for a directory, or for the context root,
-      // without a trailing slash gets a redirect to the path with the slash.
-      tempContext.setMapperDirectoryRedirectEnabled(true);
-      tempContext.setMapperContextRootRedirectEnabled(true);
-
-      // The same package classloader is also given to the loader, and the loader class is taken
-      // from the config, replacing Tomcat's default web app classloader.
-      final WebappLoader webappLoader = new WebappLoader(config.getClassloader());
-      webappLoader.setLoaderClass(config.getWebappClassloaderClass().getName());
-      tempContext.setLoader(webappLoader);
-
-      // limit jar scanning when no context.xml is present
-      final Path contextXmlPath =
-          tomcatBaseDir.resolve("web").resolve("META-INF").resolve("context.xml");
-      // The JarScanner can be null, so it is checked; the filter and scanner types are each tested
-      // separately, so a custom scanner only gets the settings that match its type.
-      final JarScanner jarScanner = tempContext.getJarScanner();
-      // The check looks under tomcatBaseDir, not under the web directory folder; when that
-      // context.xml exists, the scanning defaults are left untouched.
-      if (Files.notExists(contextXmlPath) && jarScanner != null) {
-        if (jarScanner.getJarScanFilter() instanceof StandardJarScanFilter) {
-          final StandardJarScanFilter sjsf = (StandardJarScanFilter) jarScanner.getJarScanFilter();
-          // With pluggability scanning off by default, JARs are not scanned for web fragments,
-          // annotations or ServletContainerInitializers unless the filter lists them.
-          sjsf.setDefaultPluggabilityScan(false);
+      try {
+        // Listeners are added in the order the config returns them, and that order is kept when they
+        // are registered.
+        for (final String applicationListenerClassName : config.getApplicationListenerClassNames()) {
+          tempContext.addApplicationListener(applicationListenerClassName);
         }
-        if (jarScanner instanceof StandardJarScanner) {
-          final StandardJarScanner sjs = (StandardJarScanner) jarScanner;
-          sjs.setScanAllDirectories(false);
-          sjs.setScanManifest(false);
+        // A fresh StandardManager on every build, so sessions never carry over from a context that
+        // was destroyed.
+        tempContext.setManager(new StandardManager());
+        // The package classloader becomes the parent, so web app classes can resolve package
+        // classes.
+        tempContext.setParentClassLoader(config.getClassloader());
+        // Both mapper redirects are enabled: a request for a directory, or for the context root,
+        // without a trailing slash gets a redirect to the path with the slash.
+        tempContext.setMapperDirectoryRedirectEnabled(true);
+        tempContext.setMapperContextRootRedirectEnabled(true);
+
+        // The same package classloader is also given to the loader, and the loader class is taken
+        // from the config, replacing Tomcat's default web app classloader.
+        final WebappLoader webappLoader = new WebappLoader(config.getClassloader());
+        webappLoader.setLoaderClass(config.getWebappClassloaderClass().getName());
+        tempContext.setLoader(webappLoader);
+
+        // limit jar scanning when no context.xml is present
+        final Path contextXmlPath =
+            tomcatBaseDir.resolve("web").resolve("META-INF").resolve("context.xml");
+        // The JarScanner can be null, so it is checked; the filter and scanner types are each tested
+        // separately, so a custom scanner only gets the settings that match its type.
+        final JarScanner jarScanner = tempContext.getJarScanner();
+        // The check looks under tomcatBaseDir, not under the web directory folder; when that
+        // context.xml exists, the scanning defaults are left untouched.
+        if (Files.notExists(contextXmlPath) && jarScanner != null) {
+          if (jarScanner.getJarScanFilter() instanceof StandardJarScanFilter) {
+            final StandardJarScanFilter sjsf = (StandardJarScanFilter) jarScanner.getJarScanFilter();
+            // With pluggability scanning off by default, JARs are not scanned for web fragments,
+            // annotations or ServletContainerInitializers unless the filter lists them.
+            sjsf.setDefaultPluggabilityScan(false);
+          }
+          if (jarScanner instanceof StandardJarScanner) {
+            final StandardJarScanner sjs = (StandardJarScanner) jarScanner;
+            sjs.setScanAllDirectories(false);
+            sjs.setScanManifest(false);
+          }
         }
+        // A new StandardRoot replaces whatever resources addWebapp set up, so the resource set below
+        // is the one that serves the folder.
+        final StandardRoot sr = new StandardRoot(tempContext);
+        tempContext.setResources(sr);
+
+        // add a WebResourceSet for the Martini Package Web root directory
+        final DirResourceSet drs = new DirResourceSet(sr, "/", config.getWebDirectoryFolder().toString(), "/");
+        // Added as a pre-resource, so files in the package web folder take precedence over any main
+        // or jar resources mounted at the same paths.
+        tempContext.getResources().addPreResources(drs);
+
+        // hook for processing the context before it gets started
+        config.getContextPostProcessor().postProcess(tempContext);
+      } catch (RuntimeException e) {
+        // addWebapp already added the context to the host; it is removed, so that the next start()
+        // can add it again under the same path.
+        tomcat.getHost().removeChild(tempContext);
+        throw e;
       }
-      // A new StandardRoot replaces whatever resources addWebapp set up, so the resource set below
-      // is the one that serves the folder.
-      final StandardRoot sr = new StandardRoot(tempContext);
-      tempContext.setResources(sr);
-
-      // add a WebResourceSet for the Martini Package Web root directory
-      final DirResourceSet drs = new DirResourceSet(sr, "/", config.getWebDirectoryFolder().toString(), "/");
-      // Added as a pre-resource, so files in the package web folder take precedence over any main
-      // or jar resources mounted at the same paths.
-      tempContext.getResources().addPreResources(drs);
-
-      // hook for processing the context before it gets started
-      config.getContextPostProcessor().postProcess(tempContext);
 
       // Assigned only after every step above succeeds; if any step throws, context stays null, so
-      // the next start() builds from scratch even though addWebapp may already have added a child
-      // to the host.
+      // the next start() builds from scratch.
       context = tempContext;
     }
 
@@ -462,8 +468,9 @@ final class TomcatContext implements Context {
    * ContextCleaner clearing the field.
    */
   @Override
-  public void stop() throws LifecycleException {
-    // Reads context without holding the lock, unlike start() and destroy().
+  public synchronized void stop() throws LifecycleException {
+    // Holds the lock, like start() and destroy(), so ContextCleaner cannot clear context between
+    // the check and its uses.
     if (context != null) {
       getContext().stop();
       tomcat.getHost().removeChild(context);

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -136,6 +137,17 @@ public class TomcatContextTest extends WebTestSupport {
     Path site = file("site/index.html", "<h1>hello</h1>").getParent();
     StandardTomcatWebManager manager = started(builder().build());
     assertNull(manager.createContext(new WebAppConfig.Builder("file", "/file", site.resolve("index.html")).build()));
+
+    AtomicBoolean failed = new AtomicBoolean();
+    TomcatContext retried = manager.createContext(new WebAppConfig.Builder("site", "/site", site)
+        .contextPostProcessor(context -> {
+          if (!failed.getAndSet(true)) {
+            throw new IllegalStateException("post-processor failed");
+          }
+        }).build());
+    assertThrows(IllegalStateException.class, retried::start);
+    retried.start();
+    assertTrue(get(port, "/site/index.html").endsWith("<h1>hello</h1>"));
 
     TomcatContext late = manager.createContext(new WebAppConfig.Builder("site", "/site", site).build());
     manager.destroy();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
@@ -36,6 +38,9 @@ public class TomcatWebManagerFactoryTest extends WebTestSupport {
     assertTrue(response, response.startsWith("HTTP/1.1 200"));
     assertTrue(response, response.contains("Server: Test Server/1\r\n"));
     assertTrue(response, response.endsWith("<h1>hello</h1>"));
+    HttpURLConnection trace = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/site/index.html").openConnection();
+    trace.setRequestMethod("TRACE");
+    assertEquals(405, trace.getResponseCode());
   }
 
   @Test
