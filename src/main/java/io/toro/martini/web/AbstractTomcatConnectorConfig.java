@@ -95,8 +95,8 @@ abstract class AbstractTomcatConnectorConfig implements TomcatConnectorConfig {
       return self();
     }
 
-    public T relaxedPathChars(String relaxedPathChar) {
-      this.relaxedPathChars = relaxedPathChar;
+    public T relaxedPathChars(String relaxedPathChars) {
+      this.relaxedPathChars = relaxedPathChars;
       return self();
     }
 

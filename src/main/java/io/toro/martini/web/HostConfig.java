@@ -2,16 +2,16 @@ package io.toro.martini.web;
 
 public final class HostConfig {
 
-  private final int startStopThread;
+  private final int startStopThreads;
 
   /**
    * The value is stored as given, with no range check.
    */
-  protected HostConfig(int startStopThread) {
-    this.startStopThread = startStopThread;
+  protected HostConfig(int startStopThreads) {
+    this.startStopThreads = startStopThreads;
   }
 
   public int startStopThreads() {
-    return startStopThread;
+    return startStopThreads;
   }
 }

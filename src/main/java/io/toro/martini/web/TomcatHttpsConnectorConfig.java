@@ -17,17 +17,17 @@ public final class TomcatHttpsConnectorConfig extends AbstractTomcatConnectorCon
      * Immutable Https Configuration Initialiser with values. This is private so
      * it only uses builder.
      *
-     * @param b the mutator builder
+     * @param builder the mutator builder
      */
-    private TomcatHttpsConnectorConfig(final Builder b) {
+    private TomcatHttpsConnectorConfig(final Builder builder) {
         // The superclass constructor runs first, so an invalid port fails before any HTTPS field
         // is read.
-        super(b);
-        this.keystoreFile = b.keystoreFile;
-        this.keystorePass = b.keystorePass;
-        this.sslCertificateFile = b.sslCertificateFile;
-        this.sslCertificateKeyFile = b.sslCertificateKeyFile;
-        this.sslProtocol = b.sslProtocol;
+        super(builder);
+        this.keystoreFile = builder.keystoreFile;
+        this.keystorePass = builder.keystorePass;
+        this.sslCertificateFile = builder.sslCertificateFile;
+        this.sslCertificateKeyFile = builder.sslCertificateKeyFile;
+        this.sslProtocol = builder.sslProtocol;
     }
 
     @Override

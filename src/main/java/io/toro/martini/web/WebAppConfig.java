@@ -46,7 +46,7 @@ public final class WebAppConfig {
         this.applicationListenerClassNames = new ArrayList<>(builder.applicationListenerClassNames);
         // A null post-processor becomes a no-op lambda, so getContextPostProcessor never returns
         // null.
-        this.postProcessor = builder.postProcessor == null ? (pp -> {
+        this.postProcessor = builder.postProcessor == null ? (context -> {
                                }) : builder.postProcessor;
 
     }
@@ -236,14 +236,14 @@ public final class WebAppConfig {
         /**
          * To add app-specific ApplicationListener.
          *
-         * @param className
+         * @param classNames
          *            the listener names
          * @return this builder
          */
-        public Builder addApplicationListenerClassNames(final Collection<String> className) {
+        public Builder addApplicationListenerClassNames(final Collection<String> classNames) {
             // A null collection is ignored, but null elements inside it are still added.
-            if (className != null) {
-                this.applicationListenerClassNames.addAll(className);
+            if (classNames != null) {
+                this.applicationListenerClassNames.addAll(classNames);
             }
             return this;
         }
