@@ -9,11 +9,11 @@ final class HttpsConnectorProvider extends TomcatConnectorProvider {
   }
 
   @Override
-  protected void decorateConnector(Connector httpConnector) {
-    httpConnector.setSecure(true);
-    httpConnector.setScheme("https");
+  protected void decorateConnector(Connector httpsConnector) {
+    httpsConnector.setSecure(true);
+    httpsConnector.setScheme("https");
     // This sets only the SSLEnabled flag. Certificates must come from the connector configuration.
-    httpConnector.setAttribute("SSLEnabled", true);
+    httpsConnector.setAttribute("SSLEnabled", true);
   }
 
   static class Builder extends TomcatConnectorProvider.Builder<Builder> {

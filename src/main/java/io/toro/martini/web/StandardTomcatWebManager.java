@@ -132,8 +132,8 @@ public final class StandardTomcatWebManager implements WebContextProvider, Tomca
       }
       tomcat = tempTomcat;
     }
-    for (Connector connectors : tomcat.getService().findConnectors()) {
-      logger.info("**** Martini Runtime awaiting requests, console available on " + connectors.getScheme() + " port " + connectors.getPort() + " ****");
+    for (Connector connector : tomcat.getService().findConnectors()) {
+      logger.info("**** Martini Runtime awaiting requests, console available on " + connector.getScheme() + " port " + connector.getPort() + " ****");
     }
   }
 
@@ -255,16 +255,16 @@ public final class StandardTomcatWebManager implements WebContextProvider, Tomca
       return this;
     }
 
-    public Builder addConnectorProviders(TomcatConnectorProvider httpsConnectorProvider) {
-      if (httpsConnectorProvider != null) {
-        this.connectorProviders.add(httpsConnectorProvider);
+    public Builder addConnectorProviders(TomcatConnectorProvider connectorProvider) {
+      if (connectorProvider != null) {
+        this.connectorProviders.add(connectorProvider);
       }
       return this;
     }
 
-    public Builder addConnectorProviders(Collection<TomcatConnectorProvider> httpsConnectorProvider) {
-      if (httpsConnectorProvider != null) {
-        this.connectorProviders.addAll(httpsConnectorProvider);
+    public Builder addConnectorProviders(Collection<TomcatConnectorProvider> connectorProviders) {
+      if (connectorProviders != null) {
+        this.connectorProviders.addAll(connectorProviders);
       }
       return this;
     }

@@ -61,7 +61,7 @@ public abstract class TomcatConnectorProvider implements Supplier<Connector> {
         }
         this.port = builder.port;
         // The range check runs after the port is stored, so a bad port fails construction and no
-        // provider exists with it. Ports below 80, such as 0 or 8-bit privileged values like 22,
+        // provider exists with it. Ports below 80, such as 0 or privileged ports like 22,
         // are rejected.
         if (this.port < 80 || this.port > 65535) {
             throw new IllegalArgumentException(
@@ -290,12 +290,12 @@ public abstract class TomcatConnectorProvider implements Supplier<Connector> {
         /**
          * Set the connector protocol class for the connector.
          *
-         * @param cpc
+         * @param connectorProtocolClass
          *            the protocol value to set
          * @return the builder itself
          */
-        public final E connectorProtocolClass(final String cpc) {
-            this.connectorProtocolClass = cpc;
+        public final E connectorProtocolClass(final String connectorProtocolClass) {
+            this.connectorProtocolClass = connectorProtocolClass;
             return self();
         }
 

@@ -1529,8 +1529,8 @@ final class TomcatContext implements Context {
   }
 
   @Override
-  public void setCreateUploadTargets(boolean b) {
-    getContext().setCreateUploadTargets(b);
+  public void setCreateUploadTargets(boolean createUploadTargets) {
+    getContext().setCreateUploadTargets(createUploadTargets);
   }
 
   @Override
